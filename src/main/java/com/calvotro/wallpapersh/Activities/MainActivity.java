@@ -82,7 +82,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Must match the category initViews marks as selected.
         searchQuery = "flowers";
-        loadImages(1, "flowers");
+        if (Utils.isOnline(this)) {
+            loadImages(1, "flowers");
+        } else {
+            rv.setVisibility(View.GONE);
+            pb.setVisibility(View.GONE);
+            noInter.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
