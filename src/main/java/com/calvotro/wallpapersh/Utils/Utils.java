@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 import com.calvotro.wallpapersh.Activities.EnlargeScreen;
@@ -36,12 +37,14 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class Utils {
 
     /**
-     * Gives the activity the dark or the light theme of the night mode in force; call it before
-     * super.onCreate so that the views are made in that theme.
+     * Gives the activity the dark or the light theme of the night mode in force (the app's, else the
+     * system's); call it before super.onCreate so that the views are made in that theme.
      */
     public static void setDarkTheme(Activity activity) {
-        int nightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        activity.setTheme(nightMode == Configuration.UI_MODE_NIGHT_YES ? R.style.DarkTheme : R.style.LightTheme);
+        int mode = AppCompatDelegate.getDefaultNightMode();
+        boolean dark = mode == AppCompatDelegate.MODE_NIGHT_YES || (mode != AppCompatDelegate.MODE_NIGHT_NO
+                && (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
+        activity.setTheme(dark ? R.style.DarkTheme : R.style.LightTheme);
     }
 
     /**
