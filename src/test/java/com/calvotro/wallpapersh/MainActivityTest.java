@@ -21,7 +21,6 @@ import com.calvotro.wallpapersh.Activities.EnlargeScreen;
 import com.calvotro.wallpapersh.Activities.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +33,7 @@ public class MainActivityTest extends RobolectricApp {
     private RecyclerView rv;
 
     private void start() throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = launch(MainActivity.class, null);
         rv = activity.findViewById(R.id.rv);
         waitUntil(() -> rv.getAdapter().getItemCount() > 0);
     }
@@ -102,13 +101,13 @@ public class MainActivityTest extends RobolectricApp {
         assertEquals("Image downloaded :)", ShadowToast.getTextOfLatestToast());
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Wallpaper.sh");
         assertEquals(1, dir.listFiles((d, name) -> name.endsWith(".png")).length);
-        assertEquals(100, shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator.class)).getMilliSecondsOfVibration());
+        assertEquals(100, shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator.class)).getMilliseconds());
     }
 
     @Test
     public void failedRequestOffersRetryOfTheSamePage() throws InterruptedException {
         failing = true;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = launch(MainActivity.class, null);
         rv = activity.findViewById(R.id.rv);
         waitUntil(() -> apiRequests.size() == 1);
         pass(4500);
@@ -128,7 +127,7 @@ public class MainActivityTest extends RobolectricApp {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = launch(MainActivity.class, null);
         View panel = activity.findViewById(R.id.no_internet);
         assertEquals(View.VISIBLE, panel.getVisibility());
         activity.findViewById(R.id.retry).performClick();

@@ -2,6 +2,8 @@ package com.calvotro.wallpapersh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
@@ -11,9 +13,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -40,6 +44,7 @@ public abstract class RobolectricApp {
     protected final List<String> imageRequests = new CopyOnWriteArrayList<>();
     protected int hitsPerPage = 20;
     protected boolean failing = false;
+    protected final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
@@ -77,7 +82,15 @@ public abstract class RobolectricApp {
 
     @After
     public void stopServer() throws IOException {
+        // Destroyed as the device does, so that no later test's night mode change reaches them.
+        activities.forEach(ActivityController::close);
         server.shutdown();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        return controller.get();
     }
 
     /** Lets the main thread's clock run until the condition holds, for 10 s at the most. */
