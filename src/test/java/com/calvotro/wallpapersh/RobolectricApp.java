@@ -116,6 +116,6 @@ public abstract class RobolectricApp {
     /** Lets the carousel's or grid's first images, large ones included, load. */
     protected void waitForLargeImage(String path) throws InterruptedException {
         waitUntil(() -> imageRequests.contains(path));
-        pass(1000);
+        pass(2000);
     }
 }
