@@ -47,29 +47,42 @@ public class MainActivityTest extends RobolectricApp {
         start();
         assertEquals("q=flowers&orientation=vertical&page=1&per_page=100&image_type=photo&safesearch=true",
                 apiRequests.get(0).encodedQuery().replaceFirst("^key=[^&]*&", ""));
-        // 20 photos and the ads at 7 and 14.
-        assertEquals(22, rv.getAdapter().getItemCount());
+        // 20 photos and the ads at 7, 14 and 21.
+        assertEquals(23, rv.getAdapter().getItemCount());
 
         TextView nature = activity.findViewById(R.id.nature);
         TextView flowers = activity.findViewById(R.id.flowers);
         nature.performClick();
-        waitUntil(() -> pageRequests("nature", "1") == 1 && rv.getAdapter().getItemCount() == 22);
+        waitUntil(() -> pageRequests("nature", "1") == 1 && rv.getAdapter().getItemCount() == 23);
         assertEquals("• Nature", nature.getText().toString());
         assertEquals("Flowers", flowers.getText().toString());
         assertNotEquals(flowers.getCurrentTextColor(), nature.getCurrentTextColor());
     }
 
     @Test
+    public void aLateAnswerForALeftCategoryIsDropped() throws InterruptedException {
+        slowQuery = "flowers";
+        activity = launch(MainActivity.class, null);
+        rv = activity.findViewById(R.id.rv);
+        activity.findViewById(R.id.space).performClick();
+        waitUntil(() -> rv.getAdapter().getItemCount() == 23);
+        Thread.sleep(1500);
+        pass(200);
+        assertEquals(2, apiRequests.size());
+        assertEquals(23, rv.getAdapter().getItemCount());
+    }
+
+    @Test
     public void scrollingNearTheEndAppendsTheNextPageOnceAlsoAfterASwitch() throws InterruptedException {
         start();
         activity.findViewById(R.id.black).performClick();
-        waitUntil(() -> pageRequests("black and white", "1") == 1 && rv.getAdapter().getItemCount() == 22);
+        waitUntil(() -> pageRequests("black and white", "1") == 1 && rv.getAdapter().getItemCount() == 23);
         rv.scrollBy(rv.getWidth() * 30, 0);
-        // 40 photos and 5 ads.
-        waitUntil(() -> rv.getAdapter().getItemCount() == 45);
+        // 40 photos and 6 ads.
+        waitUntil(() -> rv.getAdapter().getItemCount() == 46);
         pass(500);
         assertEquals(1, pageRequests("black and white", "2"));
-        assertEquals(45, rv.getAdapter().getItemCount());
+        assertEquals(46, rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -118,7 +131,7 @@ public class MainActivityTest extends RobolectricApp {
 
         failing = false;
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        waitUntil(() -> rv.getAdapter().getItemCount() == 22);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 23);
         assertEquals(2, pageRequests("flowers", "1"));
     }
 
@@ -137,7 +150,7 @@ public class MainActivityTest extends RobolectricApp {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         activity.findViewById(R.id.retry).performClick();
         rv = activity.findViewById(R.id.rv);
-        waitUntil(() -> rv.getAdapter().getItemCount() == 22);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 23);
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(View.VISIBLE, rv.getVisibility());
     }

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,7 +35,8 @@ import okio.Buffer;
 /**
  * Runs the app as its host does: Picasso's provider made first, and the Pixabay API served by a
  * local server whose answers hold {@link #hitsPerPage} hits (none for the query "nomatch"; odd ids
- * have no author picture) and whose images are one small PNG.
+ * have no author picture, and those for {@link #slowQuery} come a second late) and whose images
+ * are one small PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RobolectricApp {
@@ -44,6 +46,7 @@ public abstract class RobolectricApp {
     protected final List<String> imageRequests = new CopyOnWriteArrayList<>();
     protected int hitsPerPage = 20;
     protected boolean failing = false;
+    protected String slowQuery;
     protected final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Before
@@ -72,7 +75,8 @@ public abstract class RobolectricApp {
                             server.url("").toString().replaceAll("/$", ""), id,
                             id % 2 == 0 ? server.url("/img/u" + id + ".png") : "", 1000L + id, url.queryParameter("q")));
                 }
-                return new MockResponse().setBody("{\"total\":500,\"totalHits\":500,\"hits\":[" + hits + "]}");
+                return new MockResponse().setBody("{\"total\":500,\"totalHits\":500,\"hits\":[" + hits + "]}")
+                        .setBodyDelay(url.queryParameter("q").equals(slowQuery) ? 1000 : 0, TimeUnit.MILLISECONDS);
             }
         });
         server.start();

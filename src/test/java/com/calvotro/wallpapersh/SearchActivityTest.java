@@ -58,6 +58,19 @@ public class SearchActivityTest extends RobolectricApp {
     }
 
     @Test
+    public void aLateAnswerForAnEarlierSearchIsDropped() throws InterruptedException {
+        slowQuery = "red car";
+        open();
+        enter("red car");
+        enter("blue sky");
+        waitUntil(() -> grid.getAdapter().getItemCount() == 20);
+        Thread.sleep(1500);
+        pass(200);
+        assertEquals(2, apiRequests.size());
+        assertEquals(20, grid.getAdapter().getItemCount());
+    }
+
+    @Test
     public void searchIconSaysWhenNothingMatchesAndBackArrowCloses() throws InterruptedException {
         open();
         ((EditText) activity.findViewById(R.id.query_edittext)).setText("nomatch");

@@ -271,6 +271,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onResponse(Call<PixabayImageList> call,
                                            Response<PixabayImageList> response) {
 
+                        // A late answer for a category the user has since left is dropped.
+                        if (!query.equals(searchQuery)) {
+                            return;
+                        }
                         if (response.isSuccessful()) {
                             pb.setVisibility(View.GONE);
 

@@ -140,6 +140,10 @@ public class SearchActivity extends AppCompatActivity {
         imageResultCall.enqueue(new Callback<PixabayImageList>() {
             @Override
             public void onResponse(Call<PixabayImageList> call, Response<PixabayImageList> response) {
+                // A late answer for an earlier search is dropped.
+                if (!query.equals(searchQuery)) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     searchPb.setVisibility(View.GONE);
                     int oldCount = pixabayImageList.size();

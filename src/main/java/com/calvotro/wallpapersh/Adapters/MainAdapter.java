@@ -142,9 +142,10 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        // Example: 15 images give 15 + 2 = 17 positions, with ads at 7 and 14. The last position,
-        // 16, maps to index 14. The count is 0 until the list holds more than AD_INTERVAL items.
-        return (list.size() > 0 && list.size() > AD_INTERVAL) ? list.size() + (list.size() / AD_INTERVAL) : 0;
+        // After the first AD_INTERVAL images each ad leads AD_INTERVAL - 1 more. Example: 15 images
+        // give 15 + 2 = 17 positions, with ads at 7 and 14. The last position, 16, maps to index
+        // 14. The count is 0 until the list holds more than AD_INTERVAL items.
+        return (list.size() > 0 && list.size() > AD_INTERVAL) ? list.size() + ((list.size() - 2) / (AD_INTERVAL - 1)) : 0;
     }
 
     /**
