@@ -194,6 +194,9 @@ public class EnlargeScreen extends AppCompatActivity {
             applyText.setVisibility(View.VISIBLE);
             Toast.makeText(this, "Error while applying wallpaper!", Toast.LENGTH_SHORT).show();
         }
+        if (uri == null) {
+            return;
+        }
 
         try {
             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -230,6 +233,8 @@ public class EnlargeScreen extends AppCompatActivity {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Error while sharing wallpaper!", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         File imagePath = new File(this.getCacheDir(), "images");

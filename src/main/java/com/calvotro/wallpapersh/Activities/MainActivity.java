@@ -317,6 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initRecyclerView() {
+        rv.clearOnScrollListeners();
         pixabayImageList = new ArrayList<>();
         // The cast holds because the list was just created as an ArrayList; the adapter shares
         // this instance, so edits here appear after a notify call.

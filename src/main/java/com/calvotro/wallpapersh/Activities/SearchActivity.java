@@ -103,6 +103,7 @@ public class SearchActivity extends AppCompatActivity {
      * pixabayImageList change what the grid shows.
      */
     private void initRecyclerView() {
+        searchRv.clearOnScrollListeners();
         pixabayImageList = new ArrayList<>();
         searchAdapter = new SearchAdapter(this, pixabayImageList);
         searchRv.setHasFixedSize(true);

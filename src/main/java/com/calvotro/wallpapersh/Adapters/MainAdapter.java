@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -55,6 +56,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     static class AdHolder extends RecyclerView.ViewHolder {
         NativeAdView adView;
+        NativeAd nativeAd;
         AdHolder(View view) {
             super(view);
             adView = view.findViewById(R.id.ad_view);
@@ -121,7 +123,11 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         AdHolder adHolder = (AdHolder) holder;
                         NativeAdView adView = adHolder.getAdView();
                         Utils.populateNativeAdView(nativeAd, adView);
-                        nativeAd.destroy();
+                        // The ad shown before in this slot is released once the new one replaces it.
+                        if (adHolder.nativeAd != null) {
+                            adHolder.nativeAd.destroy();
+                        }
+                        adHolder.nativeAd = nativeAd;
                     }).build();
             adLoader.loadAd(new AdRequest.Builder().build());
         }
@@ -176,18 +182,19 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             outFile.getParentFile().mkdirs();
         }
         if(bitmap != null) {
-            try {
-                OutputStream outputStream = new FileOutputStream(outFile);
+            try (OutputStream outputStream = new FileOutputStream(outFile)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush();
                 outputStream.close();
                 dialog.dismiss();
                 Utils.vibrate(context);
                 // Scanning registers the new file with the media store so gallery apps list it.
-                MediaScannerConnection.scanFile(context, new String[]{outFile.getPath()}, new String[]{"image/jpeg"}, null);
+                MediaScannerConnection.scanFile(context, new String[]{outFile.getPath()}, new String[]{"image/png"}, null);
                 Toast.makeText(context, "Image downloaded :)", Toast.LENGTH_SHORT).show();
             }
             catch (Exception e) {
+                //noinspection ResultOfMethodCallIgnored
+                outFile.delete();
                 dialog.dismiss();
                 Toast.makeText(context, "Error: "+e.getMessage(), Toast.LENGTH_SHORT).show();
             }

@@ -163,17 +163,18 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             dir.mkdir();
         }
         File outFile = new File(dir, timeStamp+".png");
-        try {
-            OutputStream outputStream = new FileOutputStream(outFile);
+        try (OutputStream outputStream = new FileOutputStream(outFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
             dialog.dismiss();
             Utils.vibrate(context);
-            MediaScannerConnection.scanFile(context, new String[]{outFile.getPath()}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(context, new String[]{outFile.getPath()}, new String[]{"image/png"}, null);
             Toast.makeText(context, "Image downloaded :)", Toast.LENGTH_SHORT).show();
         }
         catch (Exception e){
+            //noinspection ResultOfMethodCallIgnored
+            outFile.delete();
             dialog.dismiss();
             e.printStackTrace();
             Toast.makeText(context, "Error while downloading wallpaper!", Toast.LENGTH_SHORT).show();
