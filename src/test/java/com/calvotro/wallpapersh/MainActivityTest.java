@@ -66,8 +66,7 @@ public class MainActivityTest extends RobolectricApp {
         rv = activity.findViewById(R.id.rv);
         activity.findViewById(R.id.space).performClick();
         waitUntil(() -> rv.getAdapter().getItemCount() == 23);
-        Thread.sleep(1500);
-        pass(200);
+        waitForSlowAnswers();
         assertEquals(2, apiRequests.size());
         assertEquals(23, rv.getAdapter().getItemCount());
     }

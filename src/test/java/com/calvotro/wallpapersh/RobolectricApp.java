@@ -117,6 +117,12 @@ public abstract class RobolectricApp {
         }
     }
 
+    /** Waits, in real time, until the answers for {@link #slowQuery} are sure to have come. */
+    protected static void waitForSlowAnswers() throws InterruptedException {
+        Thread.sleep(1500);
+        pass(200);
+    }
+
     /** Lets the carousel's or grid's first images, large ones included, load. */
     protected void waitForLargeImage(String path) throws InterruptedException {
         waitUntil(() -> imageRequests.contains(path));

@@ -64,8 +64,7 @@ public class SearchActivityTest extends RobolectricApp {
         enter("red car");
         enter("blue sky");
         waitUntil(() -> grid.getAdapter().getItemCount() == 20);
-        Thread.sleep(1500);
-        pass(200);
+        waitForSlowAnswers();
         assertEquals(2, apiRequests.size());
         assertEquals(20, grid.getAdapter().getItemCount());
     }
