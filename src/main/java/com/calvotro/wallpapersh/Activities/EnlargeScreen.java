@@ -82,7 +82,7 @@ public class EnlargeScreen extends AppCompatActivity {
 
         userNameText.setText(userName);
         imageTagsText.setText(imageTags);
-        downloadsText.setText(new StringBuilder().append(noOfDownloads).append(" Downloads"));
+        downloadsText.setText(noOfDownloads + " Downloads");
         downloadIcon.setImageResource(R.drawable.ic_download_dark);
         // An empty "user_image" extra shows the placeholder instead.
         if (!userImageURL.isEmpty()) {

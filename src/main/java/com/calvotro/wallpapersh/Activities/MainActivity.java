@@ -225,22 +225,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Labels are rewritten to plain text each time so the bullet added below never piles up on
         // a label.
-        flow.setText(new StringBuilder().append("Flowers"));
-        natu.setText(new StringBuilder().append("Nature"));
-        spac.setText(new StringBuilder().append("Space"));
-        macr.setText(new StringBuilder().append("Macro"));
-        mini.setText(new StringBuilder().append("Minimalism"));
-        love.setText(new StringBuilder().append("Love"));
-        anim.setText(new StringBuilder().append("Animals"));
-        texu.setText(new StringBuilder().append("Texture"));
-        scie.setText(new StringBuilder().append("Science"));
-        blac.setText(new StringBuilder().append("B/W"));
-        food.setText(new StringBuilder().append("Food"));
+        flow.setText("Flowers");
+        natu.setText("Nature");
+        spac.setText("Space");
+        macr.setText("Macro");
+        mini.setText("Minimalism");
+        love.setText("Love");
+        anim.setText("Animals");
+        texu.setText("Texture");
+        scie.setText("Science");
+        blac.setText("B/W");
+        food.setText("Food");
 
         textSelected.setTextAppearance(R.style.selected_text_style);
         textSelected.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         // For example "Nature" becomes "• Nature" while every other label stays plain.
-        textSelected.setText(new StringBuilder().append("• ").append(textSelected.getText().toString()));
+        textSelected.setText("• " + textSelected.getText());
 
         textSelected.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left));
     }
