@@ -319,9 +319,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void initRecyclerView() {
         rv.clearOnScrollListeners();
         pixabayImageList = new ArrayList<>();
-        // The cast holds because the list was just created as an ArrayList; the adapter shares
-        // this instance, so edits here appear after a notify call.
-        mainAdapter = new MainAdapter(this, (ArrayList<PixabayImage>) pixabayImageList);
+        // The adapter shares this instance, so edits here appear after a notify call.
+        mainAdapter = new MainAdapter(this, pixabayImageList);
 
         CarouselLayoutManager carouselLayoutManager = new CarouselLayoutManager(CarouselLayoutManager.HORIZONTAL);
         carouselLayoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
