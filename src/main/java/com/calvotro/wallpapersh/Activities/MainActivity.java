@@ -181,9 +181,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return false;
         });
 
-        ScrollView scrollView1 = findViewById(R.id.category_scroll_view);
+        ScrollView categoryScrollView = findViewById(R.id.category_scroll_view);
         // Fade length is in pixels.
-        scrollView1.setFadingEdgeLength(200);
+        categoryScrollView.setFadingEdgeLength(200);
 
         ConstraintLayout searchBar = findViewById(R.id.search_bar);
         searchBar.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left));

@@ -158,10 +158,10 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * drawable is not a BitmapDrawable, the cast throws, bitmap stays null, and the else branch
      * below reports the failure.
      */
-    private void downloadImage(ImageView getter) {
+    private void downloadImage(ImageView imageView) {
         Bitmap bitmap = null;
         try {
-            bitmap = ((BitmapDrawable) getter.getDrawable()).getBitmap();
+            bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         }
         catch (Exception e) {
             dialog.dismiss();

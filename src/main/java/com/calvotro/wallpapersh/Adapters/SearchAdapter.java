@@ -143,10 +143,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
      * If the drawable cast fails, bitmap stays null and compress throws, and the catch below
      * reports that as a download error.
      */
-    private void downloadImage(ImageView getter) {
+    private void downloadImage(ImageView imageView) {
         Bitmap bitmap = null;
         try {
-            bitmap = ((BitmapDrawable) getter.getDrawable()).getBitmap();
+            bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         }
         catch (Exception e) {
             dialog.dismiss();
